@@ -1,0 +1,85 @@
+package in.solrato.ImageSearch;
+
+import android.content.res.Resources;
+import android.util.Log;
+import android.util.Xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Reads a Photozou search answer. Each photo element becomes one Message.
+ */
+public class XmlPullFeedParserPhotozou extends BaseFeedParser {
+
+	// names of the XML tags
+	static final String ITEM      = "photo";
+	static final String LINK      = "url";
+	static final String IMAGE     = "image_url";
+	static final String THUMBNAIL = "thumbnail_image_url";
+
+	private Resources resources = null;
+
+	public XmlPullFeedParserPhotozou(String feedUrl) {
+		super(feedUrl);
+	}
+
+	public List<Message> parse(Resources resources) {
+		this.resources = resources;
+		List<Message> result = parse();
+		this.resources = null;
+		return result;
+	}
+
+	@Override
+	public List<Message> parse() {
+		List<Message> messages = null;
+		XmlPullParser parser = Xml.newPullParser();
+		try {
+			parser.setInput(this.getInputStream(), null);
+			int eventType = parser.getEventType();
+			Message currentMessage = null;
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				String name = null;
+				switch (eventType) {
+					case XmlPullParser.START_DOCUMENT:
+						messages = new ArrayList<Message>();
+						break;
+					case XmlPullParser.START_TAG:
+						name = parser.getName();
+						if (name.equalsIgnoreCase(ITEM)) {
+							currentMessage = new Message();
+						} else if (currentMessage != null) {
+							if (name.equalsIgnoreCase(LINK)) {
+								currentMessage.setLink(parser.nextText());
+							} else if (name.equalsIgnoreCase(IMAGE)) {
+								currentMessage.setImage(parser.nextText());
+							} else if (name.equalsIgnoreCase(THUMBNAIL)) {
+								currentMessage.setThumbnail(parser.nextText());
+							}
+						}
+						break;
+					case XmlPullParser.END_TAG:
+						name = parser.getName();
+						if (name.equalsIgnoreCase(ITEM) && currentMessage != null) {
+
+							if (resources != null) {
+								currentMessage.setDescription(resources.getString(R.string.from_photozou));
+							}
+							messages.add(currentMessage);
+							currentMessage = null;
+						}
+						break;
+				}
+				eventType = parser.next();
+			}
+		} catch (Exception e) {
+			Log.e("ImageSearch::PullFeedParser", e.getMessage(), e);
+			throw new RuntimeException(e);
+		}
+		return messages;
+	}
+}
