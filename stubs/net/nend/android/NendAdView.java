@@ -14,7 +14,13 @@ public class NendAdView extends View {
 	}
 
 	public void loadAd() {
-		setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));
 		setBackgroundColor(Color.GRAY);
+	}
+
+	/** Takes a 320x50 banner's room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (320 * density), widthMeasureSpec), (int) (50 * density));
 	}
 }

@@ -18,8 +18,8 @@ public class XmlPullFeedParserHatena extends BaseFeedParser {
 	// names of the XML tags
 	static final String ITEM      = "item";
 	static final String LINK      = "link";
-	static final String IMAGE     = "hatena:imageurl";
-	static final String THUMBNAIL = "hatena:imageurlmedium";
+	static final String IMAGE     = "imageurl";
+	static final String THUMBNAIL = "imageurlmedium";
 
 	private Resources resources = null;
 

@@ -17,8 +17,8 @@ public class XmlPullFeedParserPicasa extends BaseFeedParser {
 	// names of the XML tags
 	static final String ITEM      = "item";
 	static final String LINK      = "link";
-	static final String IMAGE     = "media:content";
-	static final String THUMBNAIL = "media:thumbnail";
+	static final String IMAGE     = "content";
+	static final String THUMBNAIL = "thumbnail";
 
 	private Resources resources = null;
 

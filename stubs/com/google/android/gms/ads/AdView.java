@@ -25,8 +25,15 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		float density = getResources().getDisplayMetrics().density;
-		setMinimumHeight((int) (adSize.height * density));
 		setBackgroundColor(Color.GRAY);
+		requestLayout();
+	}
+
+	/** Takes the banner's height once a size is set, and no room before. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize(adSize == null ? 0 : (int) (adSize.width * density), widthMeasureSpec),
+				adSize == null ? 0 : (int) (adSize.height * density));
 	}
 }
