@@ -1147,6 +1147,8 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 								intent.putExtra("webview_activity",
 										getString(R.string.webview_activity));
 								intent.putExtra("LocalMode", isLocalMode);
+								intent.putExtra("WEB_MODE", isWebMode);
+								intent.putExtra("LOCAL_MODE", isLocalMode);
 								// Pending thumbnail loads are cancelled before the slideshow opens
 								// so they stop competing with it for the network.
 								isOpenSlideshow = true;
@@ -1277,6 +1279,8 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 							intent.putExtra("webview_activity",
 									getString(R.string.webview_activity));
 							intent.putExtra("LocalMode", isLocalMode);
+							intent.putExtra("WEB_MODE", isWebMode);
+							intent.putExtra("LOCAL_MODE", isLocalMode);
 							isOpenSlideshow = true;
 							if (adapter != null)
 							{
@@ -2208,6 +2212,8 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 				intent.putExtra("webview_app", getString(R.string.webview_app));
 				intent.putExtra("webview_activity",	getString(R.string.webview_activity));
 				intent.putExtra("LocalMode", isLocalMode);
+				intent.putExtra("WEB_MODE", isWebMode);
+				intent.putExtra("LOCAL_MODE", isLocalMode);
 				isOpenSlideshow = true;
 				if (adapter != null)
 				{

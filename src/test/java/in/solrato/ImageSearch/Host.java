@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the tests and the start need of the host: time passing, screens started, pictures. */
 final class Host {
@@ -32,6 +33,19 @@ final class Host {
 			}
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Runs the main looper frame by frame for the given time, the clock moving 16 ms a frame, so a
+	 * scroll that posts itself again at once (as a gallery's does) can end.
+	 */
+	static void frames(long millis) {
+		for (long t = 0; t < millis; t += 16) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
 		}
 	}
 
