@@ -1,0 +1,116 @@
+package in.solrato.ImageSearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+import webservices.WebServices;
+
+@RunWith(AppTestRunner.class)
+@Config(shadows = PageShadow.class)
+public class WebViewTest {
+
+	@BeforeClass
+	public static void startServices() throws Exception {
+		WebServices.start();
+	}
+
+	static ActivityWebView open(Intent intent) {
+		return Robolectric.buildActivity(ActivityWebView.class, intent).setup().get();
+	}
+
+	static WebView web(ActivityWebView activity) {
+		return (WebView) activity.findViewById(R.id.WV_webView01);
+	}
+
+	static PageShadow page(ActivityWebView activity) {
+		return (PageShadow) Shadow.extract(web(activity));
+	}
+
+	static Intent view(String url) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url), RuntimeEnvironment.getApplication(), ActivityWebView.class);
+	}
+
+	@Test
+	public void addressSharedUrlAgentBackAndImageUrl() throws Exception {
+		final ActivityWebView activity = open(view("http://www.google.com/imghp"));
+		Host.waitFor(() -> "http://www.google.com/imghp".equals(page(activity).getLastLoadedUrl()));
+
+		((EditText) activity.findViewById(R.id.WV_EditText01)).setText("http://twitpic.com/tag/cat");
+		activity.findViewById(R.id.WV_ImageButton01).performClick();
+		assertEquals("http://twitpic.com/tag/cat", page(activity).getLastLoadedUrl());
+
+		String defaultAgent = web(activity).getSettings().getUserAgentString();
+		((CheckBox) activity.findViewById(R.id.chkPC)).setChecked(true);
+		assertEquals(JavascriptInterface.userAgent, web(activity).getSettings().getUserAgentString());
+		((CheckBox) activity.findViewById(R.id.chkPC)).setChecked(false);
+		assertEquals(defaultAgent, web(activity).getSettings().getUserAgentString());
+
+		web(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, page(activity).getGoBackInvocations());
+		assertEquals("http://www.google.com/imghp", web(activity).getUrl());
+
+		final ActivityWebView shared = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "http://imgur.com/gallery/page/0.xml?q=cat"));
+		Host.waitFor(() -> "http://imgur.com/gallery/page/0.xml?q=cat".equals(page(shared).getLastLoadedUrl()));
+
+		final ActivityWebView image = open(view("http://twitpic.com/show/full/" + photoId("twitpic")));
+		Host.waitFor(() -> page(image).getLastLoadedUrl() != null
+				&& page(image).getLastLoadedUrl().startsWith("http://www.google.com/search?tbs=sbi:"));
+		assertEquals(page(image).getLastLoadedUrl(), ((EditText) image.findViewById(R.id.WV_EditText01)).getText().toString());
+	}
+
+	/** The id of the first listed photo of the service. */
+	static String photoId(String service) throws Exception {
+		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/photos.tsv"))) {
+			if (line.startsWith(service + "\t")) {
+				return line.split("\t")[1];
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void gridButtonCollectsThePageImagesThroughTheBridge() throws Exception {
+		PageShadow.title = "Cat page";
+		PageShadow.links.add("http://i.imgur.com/" + photoId("imgur") + ".jpg");
+		PageShadow.links.add("http://imgur.com/gallery/");
+		PageShadow.images.add("http://twitpic.com/show/thumb/" + photoId("twitpic"));
+		final ActivityWebView activity = open(view("http://imgur.com/gallery/"));
+		Host.waitFor(() -> page(activity).getLastLoadedUrl() != null);
+		page(activity).finishLoading(web(activity));
+		Host.waitFor(() -> activity.findViewById(R.id.btnShowGrid).isEnabled());
+
+		activity.findViewById(R.id.btnShowGrid).performClick();
+		final Intent[] started = new Intent[1];
+		Host.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(ActivityGridView.class.getName(), started[0].getComponent().getClassName());
+		assertTrue(started[0].getBooleanExtra("WEB_MODE", false));
+		assertEquals(2, MyMessage.getInstance().getWebMessages().size());
+		final ActivityGridView grid = Robolectric.buildActivity(ActivityGridView.class, started[0]).setup().get();
+		final GridView view = (GridView) grid.findViewById(R.id.ImageGrid);
+		Host.waitFor(() -> view.getCount() == 2);
+
+		PageShadow.links.clear();
+		PageShadow.images.clear();
+		activity.findViewById(R.id.btnShowGrid).performClick();
+		Host.waitFor(() -> activity.getString(R.string.cannot_get_image).equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
