@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +43,11 @@ public class StartApp {
 			((android.widget.EditText) launcher.findViewById(R.id.EditText01)).setText(keyword);
 			launcher.findViewById(R.id.ImageButton01).performClick();
 			final ActivityGridView grid = Host.next(launcher, ActivityGridView.class);
-			Host.waitFor(() -> ((GridView) grid.findViewById(R.id.ImageGrid)).getCount() > 0);
-			Thread.sleep(3000);
-			Host.waitFor(() -> true);
+			final GridView view = (GridView) grid.findViewById(R.id.ImageGrid);
+			Host.waitFor(() -> view.getChildCount() > 0
+					&& ((ImageView) view.getChildAt(0).findViewById(R.id.GridImageThumb)).getDrawable() != null);
 			// The window is drawn in one pass here, so the finished fade-in of the grid is cleared first.
-			((GridView) grid.findViewById(R.id.ImageGrid)).clearAnimation();
+			view.clearAnimation();
 			Host.picture(grid, "target/grid.png");
 			System.out.println("The grid of results for " + keyword + " is drawn in target/grid.png");
 		}
