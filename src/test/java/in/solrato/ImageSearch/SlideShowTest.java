@@ -2,7 +2,6 @@ package in.solrato.ImageSearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import webservices.WebServices;
 
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SlideShowTest {
 
 	// the context menu's items, by the order the slideshow adds them
@@ -196,7 +193,7 @@ public class SlideShowTest {
 	@Test
 	public void searchByImageOpensTheWebViewOnTheResult() throws Exception {
 		ActivitySlideShow slideshow = openAt(1);
-		String title = GridTest.class.getSimpleName() == null ? null : ParsersTest.titleOf(MyMessage.getInstance().getMessages().get(1).getImage());
+		String title = ParsersTest.titleOf(MyMessage.getInstance().getMessages().get(1).getImage());
 		String q = "q=" + java.net.URLEncoder.encode(title, "UTF-8");
 
 		slideshow.onContextItemSelected(new RoboMenuItem(MORE_SIZE));
