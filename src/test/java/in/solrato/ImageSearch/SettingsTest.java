@@ -66,6 +66,12 @@ public class SettingsTest {
 	public void settingsStoresEveryKeyTheAppReads() {
 		Settings activity = Robolectric.buildActivity(Settings.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		ListView rows = activity.getListView();
+		shadowOf(rows).populateItems();
+		assertEquals(5, rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			assertFalse(texts(rows.getChildAt(i)), texts(rows.getChildAt(i)).contains("###"));
+		}
 
 		tap(activity, "google_safe");
 		choose(0);
@@ -75,6 +81,7 @@ public class SettingsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		SeekBar bar = (SeekBar) findSeekBar(dialog.getWindow().getDecorView());
 		assertEquals(2, bar.getProgress());
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("every  3 seconds"));
 		bar.setProgress(9);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +95,17 @@ public class SettingsTest {
 		tap(activity, "wp_sizing");
 		choose(2);
 		assertEquals(activity.getString(in.solrato.common.R.string.common_val_fit_to_height), prefs.getString("wp_sizing", ""));
+	}
+
+	/** The text of every text view under the given view. */
+	static String texts(android.view.View view) {
+		String all = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "";
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				all += texts(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
+		return all;
 	}
 
 	static android.view.View findSeekBar(android.view.View view) {
