@@ -252,7 +252,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 							while(imageFile.exists()){
 								idx = idx + 1L;
 								pos = fileName.lastIndexOf(".");
-								filePath = SD_FILEPATH + fileName.substring(0,pos) + "_" + String.valueOf(idx) + fileName.substring(pos);
+								filePath = SD_FILEPATH + fileHead + "_" + String.valueOf(idx) + ext;
 								imageFile = new File(filePath);
 							}
 							

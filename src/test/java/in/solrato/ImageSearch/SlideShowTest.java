@@ -69,7 +69,14 @@ public class SlideShowTest {
 
 	/** Opens the slideshow from the grid of Flickr's "sunset" photos, at the given one, once it is shown. */
 	static ActivitySlideShow openAt(int position) throws Exception {
-		ActivityGridView grid = GridTest.flickrGrid("sunset");
+		return openFrom(position, ActivityCondition.FROM_FLICKR);
+	}
+
+	/** As openAt, with the sources toggled by tapping the given check boxes. */
+	static ActivitySlideShow openFrom(int position, String... taps) throws Exception {
+		ActivityCondition condition = Host.launcher();
+		SearchTest.chooseSources(condition, in.solrato.ImageSearch.R.id.btnFrom, taps);
+		ActivityGridView grid = SearchTest.search(condition, "sunset");
 		GridTest.tap(grid, position);
 		final ActivitySlideShow slideshow = Robolectric.buildActivity(ActivitySlideShow.class,
 				shadowOf(grid).getNextStartedActivity()).setup().get();
@@ -152,15 +159,36 @@ public class SlideShowTest {
 		assertEquals(1, gallery(slideshow).getSelectedItemPosition());
 	}
 
-	@Test
-	public void saveWritesTheImageToTheSaveFolder() throws Exception {
-		ActivitySlideShow slideshow = openAt(2);
+	/** Saves the shown image from the context menu and gives the toast that tells the outcome. */
+	static String save(ActivitySlideShow slideshow) throws Exception {
+		int shown = ShadowToast.shownToastCount();
 		slideshow.onContextItemSelected(new RoboMenuItem(SAVE));
-		final File dir = new File(Environment.getExternalStorageDirectory(), "SuperImageSearch/sunset");
-		Host.waitFor(() -> !slideshow.getString(in.solrato.ImageSearch.R.string.move_by_swipe).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(slideshow.getString(R.string.common_success_save)));
-		assertTrue(ShadowToast.getTextOfLatestToast(), dir.list() != null && dir.list().length == 1);
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(dir.getPath() + "/"));
+		Host.waitFor(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void saveWritesTheImageToTheSaveFolderUnderAFreeName() throws Exception {
+		ActivitySlideShow slideshow = openAt(2);
+		File dir = new File(Environment.getExternalStorageDirectory(), "SuperImageSearch/sunset");
+		String toast = save(slideshow);
+		assertTrue(toast, toast.startsWith(slideshow.getString(R.string.common_success_save)));
+		assertTrue(toast.endsWith(dir.getPath() + "/"));
+		String[] saved = dir.list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0], saved[0].endsWith(".jpg"));
+		save(slideshow);
+		assertTrue(new File(dir, saved[0].replace(".jpg", "_1.jpg")).exists());
+
+		// A TwitPic image URL has no extension: the name takes it from the image's MIME type.
+		ActivitySlideShow twitPic = openFrom(0, ActivityCondition.FROM_FLICKR, ActivityCondition.FROM_TWITPIC);
+		String id = MyMessage.getInstance().getMessages().get(0).getImage().substring("http://twitpic.com/show/full/".length());
+		toast = save(twitPic);
+		assertTrue(toast, toast.startsWith(slideshow.getString(R.string.common_success_save)));
+		toast = save(twitPic);
+		assertTrue(toast, toast.startsWith(slideshow.getString(R.string.common_success_save)));
+		assertTrue(new File(dir, id + ".png").exists());
+		assertTrue(new File(dir, id + "_1.png").exists());
 	}
 
 	@Test
