@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,16 @@ public class GridTest {
 		return ((CommonMessages) intent.getSerializableExtra("messages")).getMessages().size();
 	}
 
+	/** A pixel of the 4dp frame around the thumbnail at the position, in the grid drawn as the start draws it. */
+	static int frame(ActivityGridView grid, int position) throws Exception {
+		GridView view = (GridView) grid.findViewById(R.id.ImageGrid);
+		Host.waitFor(() -> !view.isLayoutRequested());
+		view.clearAnimation();
+		int[] at = new int[2];
+		view.getChildAt(position).findViewById(R.id.GridviewSelect).getLocationInWindow(at);
+		return Host.drawn(grid).getPixel(at[0] + 1, at[1] + 1);
+	}
+
 	static void back(android.app.Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -83,6 +95,7 @@ public class GridTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void downloadSavesTheSelectedImagesWithProgressAndNotifications() throws Exception {
 		ActivityGridView grid = flickrGrid("sunset");
 		MyService service = Robolectric.buildService(MyService.class).create().get();
@@ -100,6 +113,8 @@ public class GridTest {
 		grid.findViewById(R.id.btnAllCheck).performClick();
 		assertEquals(4, selected());
 		tap(grid, 1);
+		assertEquals(Color.CYAN, frame(grid, 0));
+		assertEquals(Color.BLACK, frame(grid, 1));
 
 		grid.findViewById(R.id.btnDlStart).performClick();
 		assertNotNull(ShadowAlertDialog.getLatestDialog());
@@ -119,6 +134,7 @@ public class GridTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void selectedSlideshowShowsOnlyThePickedImages() throws Exception {
 		ActivityGridView grid = flickrGrid("sunset");
 		shadowOf(grid).clickMenuItem(MenuGridView.SELSLIDESHOW.ordinal());
@@ -129,6 +145,8 @@ public class GridTest {
 
 		tap(grid, 1);
 		tap(grid, 3);
+		assertEquals(Color.CYAN, frame(grid, 3));
+		assertEquals(Color.BLACK, frame(grid, 2));
 		grid.findViewById(R.id.btnSelSlideshowStart).performClick();
 		Intent intent = shadowOf(grid).getNextStartedActivity();
 		assertEquals(ActivitySlideShow.class.getName(), intent.getComponent().getClassName());

@@ -67,11 +67,16 @@ final class Host {
 
 	/** Draws the activity's window into a PNG file. */
 	static void picture(Activity activity, String path) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			drawn(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The activity's window drawn in one pass. */
+	static Bitmap drawn(Activity activity) {
 		View view = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		return bitmap;
 	}
 }
