@@ -299,7 +299,9 @@ public final class WebServices {
 		} else if (host.equals("api.photozou.jp") && path.equals("/rest/search_public")) {
 			List<Photo> all = search("photozou", params.getOrDefault("keyword", ""), false);
 			out.append("<rsp stat=\"ok\"><info><photo_num>").append(all.size()).append("</photo_num>");
-			for (Photo p : cut(all, number(params, "offset", 0), number(params, "limit", 20))) {
+			// limit is the index of the page's last photo, as the app asks it
+			int offset = number(params, "offset", 0);
+			for (Photo p : cut(all, offset, number(params, "limit", offset + 19) - offset + 1)) {
 				out.append("<photo><photo_id>").append(p.id).append("</photo_id><user_id>").append(p.owner())
 						.append("</user_id><photo_title>").append(xml(p.title)).append("</photo_title><url>")
 						.append(xml(p.link())).append("</url><image_url>").append(xml(p.image()))
@@ -424,8 +426,8 @@ public final class WebServices {
 			String q = params.getOrDefault("q", "");
 			StringBuilder out = new StringBuilder("<html><body><div id=\"ires\">");
 			for (Photo p : cut(search(null, q, false), number(params, "start", 0), 20)) {
-				out.append("<a href=\"/imgres?imgurl=").append(encode(p.image())).append("&amp;imgrefurl=")
-						.append(encode(p.link())).append("&amp;h=360&amp;w=480\"><img src=\"").append(p.thumbnail())
+				out.append("<a href=\"/imgres?imgurl=").append(p.image()).append("&amp;imgrefurl=")
+						.append(p.link()).append("&amp;h=360&amp;w=480\"><img src=\"").append(p.thumbnail())
 						.append("\"></a>");
 			}
 			send(exchange, 200, "text/html; charset=utf-8", out.append("</div></body></html>").toString().getBytes(StandardCharsets.UTF_8));

@@ -77,6 +77,21 @@ public class PageShadow extends ShadowWebView {
 		return title;
 	}
 
+	/** Fetches the page and takes its links and images, resolved as the browser resolves them. */
+	static void read(String url) throws Exception {
+		java.net.URL base = new java.net.URL(url);
+		String html;
+		try (java.io.InputStream in = base.openStream()) {
+			html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+		Matcher tag = Pattern.compile("<a href=\"([^\"]*)\"|<img src=\"([^\"]*)\"").matcher(html);
+		while (tag.find()) {
+			List<String> list = tag.group(1) != null ? links : images;
+			String address = tag.group(1) != null ? tag.group(1) : tag.group(2);
+			list.add(new java.net.URL(base, address.replace("&amp;", "&")).toString());
+		}
+	}
+
 	/** Ends the loading of the current page, as the browser tells its client. */
 	void finishLoading(WebView view) {
 		getWebViewClient().onPageFinished(view, view.getUrl());

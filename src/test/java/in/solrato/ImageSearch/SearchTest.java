@@ -171,6 +171,19 @@ public class SearchTest {
 		Host.waitFor(() -> MyMessage.getInstance().getPage() == 2);
 		waitForPage(grid);
 		assertEquals(page2, images());
+
+		// Photozou alone (Flickr's box tapped off): 20 a page too, page 2 going on from page 1.
+		condition = Host.launcher();
+		chooseSources(condition, R.id.btnFrom, ActivityCondition.FROM_FLICKR, ActivityCondition.FROM_PHOTOZOU);
+		grid = search(condition, "cat");
+		page1 = images();
+		assertEquals(20, page1.size());
+		assertEquals(new HashSet<String>(Arrays.asList("Photozou")), captions());
+		((EditText) grid.findViewById(R.id.IdPage)).setText("2");
+		grid.findViewById(R.id.ButtonRefresh).performClick();
+		waitForPage(grid);
+		assertEquals(8, images().size());
+		assertFalse(page1.contains(images().get(0)));
 	}
 
 	@Test

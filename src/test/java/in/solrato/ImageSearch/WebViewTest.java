@@ -112,5 +112,20 @@ public class WebViewTest {
 		PageShadow.images.clear();
 		activity.findViewById(R.id.btnShowGrid).performClick();
 		Host.waitFor(() -> activity.getString(R.string.cannot_get_image).equals(ShadowToast.getTextOfLatestToast()));
+
+		// On Google's results page the grid takes each result link's imgurl, then the thumbnails.
+		String results = "http://www.google.com/search?tbm=isch&hl=en&q=black+cat";
+		PageShadow.read(results);
+		final ActivityWebView google = open(view(results));
+		Host.waitFor(() -> page(google).getLastLoadedUrl() != null);
+		page(google).finishLoading(web(google));
+		Host.waitFor(() -> google.findViewById(R.id.btnShowGrid).isEnabled());
+		google.findViewById(R.id.btnShowGrid).performClick();
+		Host.waitFor(() -> shadowOf(google).getNextStartedActivity() != null);
+		java.util.List<Message> photos = new HtmlParserGoogle(results).parse();
+		assertEquals(2 * photos.size(), MyMessage.getInstance().getWebMessages().size());
+		for (int i = 0; i < photos.size(); i++) {
+			assertEquals(photos.get(i).getImage(), MyMessage.getInstance().getWebMessages().get(i).getImage());
+		}
 	}
 }
