@@ -251,7 +251,6 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 							// with y.jpg present, the save goes to y_1.jpg.
 							while(imageFile.exists()){
 								idx = idx + 1L;
-								pos = fileName.lastIndexOf(".");
 								filePath = SD_FILEPATH + fileHead + "_" + String.valueOf(idx) + ext;
 								imageFile = new File(filePath);
 							}

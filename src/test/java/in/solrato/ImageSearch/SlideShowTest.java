@@ -184,9 +184,9 @@ public class SlideShowTest {
 		ActivitySlideShow twitPic = openFrom(0, ActivityCondition.FROM_FLICKR, ActivityCondition.FROM_TWITPIC);
 		String id = MyMessage.getInstance().getMessages().get(0).getImage().substring("http://twitpic.com/show/full/".length());
 		toast = save(twitPic);
-		assertTrue(toast, toast.startsWith(slideshow.getString(R.string.common_success_save)));
+		assertTrue(toast, toast.startsWith(twitPic.getString(R.string.common_success_save)));
 		toast = save(twitPic);
-		assertTrue(toast, toast.startsWith(slideshow.getString(R.string.common_success_save)));
+		assertTrue(toast, toast.startsWith(twitPic.getString(R.string.common_success_save)));
 		assertTrue(new File(dir, id + ".png").exists());
 		assertTrue(new File(dir, id + "_1.png").exists());
 	}
