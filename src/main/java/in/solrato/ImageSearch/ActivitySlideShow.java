@@ -158,7 +158,12 @@ public class ActivitySlideShow extends CommonActivitySlideShow implements View.O
 			stopSlideshow();
 			// getChildAt counts visible children only, so subtract the first visible position:
 			// selected 12 with first visible 10 gives child 2.
-			mActivity.openContextMenu(mImageGrid.getChildAt(mImageGrid.getSelectedItemPosition() - mImageGrid.getFirstVisiblePosition()));
+			// With no selection, or before the gallery has laid out its children, there is no view
+			// to open the menu on.
+			View selected = mImageGrid.getChildAt(mImageGrid.getSelectedItemPosition() - mImageGrid.getFirstVisiblePosition());
+			if (selected != null) {
+				mActivity.openContextMenu(selected);
+			}
 			break;
 		default:
 			break;

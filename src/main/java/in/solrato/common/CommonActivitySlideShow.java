@@ -56,6 +56,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -113,6 +114,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 	protected int mNowPos = 0;
 	protected int mintChangeSec;
 	protected int mintChangeTime;
+	protected int mintSkipCount;
 	protected boolean mblnFirstLoad = false;
 	protected boolean mblnSlideshow = false;
 	protected CommonInsertBlob insertBlob = null;
@@ -229,6 +231,9 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 								ext = ".bmp";
 							}
 						}
+						if(ext == null){
+							ext = "";
+						}
 						
 						String filePath = SD_FILEPATH + fileHead + ext;
 						
@@ -290,7 +295,6 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 										    		Log.d("MediaScannerConnection", "onMediaScannerConnected ");
 									        		String path = _savePath;
 									        		_MediaScannerConnection.scanFile(path, null);
-									        		_MediaScannerConnection = null;
 									        	}catch(Exception e){
 									        		e.printStackTrace();
 									        	}
@@ -395,7 +399,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 				}
 				
 				String intentUrl = "http://www.google.com/searchbyimage?image_url=";
-				intentUrl += url;
+				intentUrl += URLEncoder.encode(url, "UTF-8");
 				
 				String lang = Locale.getDefault().toString();
 				// zh_CN and zh_TW are sent whole. Other locales are cut to their language, so
@@ -702,7 +706,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 				}
 				
 				String intentUrl = "http://www.google.com/searchbyimage?image_url=";
-				intentUrl += url;
+				intentUrl += URLEncoder.encode(url, "UTF-8");
 				
 				String lang = Locale.getDefault().toString();
 				if(lang.equals(Locale.CHINA.toString()) || lang.equals(Locale.TAIWAN.toString())){
@@ -993,7 +997,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 				}
 				
 				intentUrl = "http://www.google.com/searchbyimage?image_url=";
-				intentUrl += url;
+				intentUrl += URLEncoder.encode(url, "UTF-8");
 				
 				String lang = Locale.getDefault().toString();
 				if(lang.equals(Locale.CHINA.toString()) || lang.equals(Locale.TAIWAN.toString())){
@@ -1417,8 +1421,8 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
     }
     
     /**
-     * Runs on its own thread. It cancels the download, then recycles every message bitmap and the
-     * shared not-found image.
+     * Runs on the caller's thread, so it is done before onDestroy drops the messages. It cancels
+     * the download, then recycles every message bitmap and the shared not-found image.
      */
     private void recycleAll(){
 		try{
@@ -1444,7 +1448,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 						e.printStackTrace();
 					}
 				}
-			}).start();
+			}).run();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1916,7 +1920,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 			fileName = fileName.replaceAll("\"","");
 			fileName = fileName.replaceAll("/","");
 			fileName = fileName.replaceAll("\\\\","");
-			fileName = fileName.replaceAll("|","");
+			fileName = fileName.replaceAll("\\|","");
 		}catch(Exception e){
 			e.printStackTrace();
 			fileName = null;
@@ -2045,6 +2049,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 		try{
 			if(mblnSlideshow)
 			{
+				final int changeTime = mintChangeTime;
 				new Thread(new Runnable(){
 					public void run()
 					{
@@ -2068,17 +2073,27 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 									bit = getBitmap(url, true, null);
 									
 									// An image that cannot be loaded is skipped. mNowPos moves
-									// onto it and the method recurses, so the next try uses the
-									// index after it, with no fade and no delay.
+									// onto it and the method runs again, so the next try uses the
+									// index after it, with no fade and no delay. When a whole round
+									// of images fails, the slideshow stops.
 									if(bit == null || bit == mNotFoundImage){
 										mNowPos = pos;
-										playSlideshow();
+										if(++mintSkipCount < messages.size()){
+											playSlideshow();
+										}else{
+											mHandler.post(new Runnable(){
+												public void run(){
+													stopSlideshow();
+												}
+											});
+										}
 										return;
 									}else{
 										messages.get(pos).setImageBitmap(bit);
 									}
 								}
 								
+								mintSkipCount = 0;
 								if(mblnSlideshow){
 									mSlideRunnable = new CommonRunnable(){
 										public void run(){
@@ -2123,18 +2138,18 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 										}
 									};
 									
-									mHandler.postDelayed(mSlideRunnable, mintChangeTime);
+									mHandler.postDelayed(mSlideRunnable, changeTime);
 								}
 							}
 						}catch(Exception e){
 							e.printStackTrace();
 						}
 					}
-				}).run();
+				}).start();
 				
-				// The delay is reloaded from preferences only after the post above. So the zero
-				// set by startSlideshow applies to the first image only, and later images wait
-				// CHANGE_SEC seconds.
+				// The delay is reloaded from preferences only after the step above has taken it. So
+				// the zero set by startSlideshow applies to the first image only, and later images
+				// wait CHANGE_SEC seconds.
 				mintChangeSec = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("CHANGE_SEC", 3);
 				mintChangeTime = mintChangeSec * MM_SEC;
 			}
@@ -2147,6 +2162,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 	{
 		try{
 			mblnSlideshow = false;
+			mintSkipCount = 0;
 			
 			if(mSlideRunnable != null){
 				// A posted step is cancelled by flag, not removed from the handler. It still runs,
@@ -2953,12 +2969,14 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 			if(resize){
 				BufferedInputStream is = new BufferedInputStream(getInputStream(uri), 1024 * 256);
 				opt = getBitmapOption(is);
+				is.close();
 			}
 			
 			// This is a second stream because getBitmapOption already read the first one. The
 			// result is cached only when decoding succeeded.
 			BufferedInputStream is = new BufferedInputStream(getInputStream(uri), 1024 * 256);
 			bitmap = createBitmap(is, opt);
+			is.close();
 			
 			if(bitmap != null){
 				setBlob(uri, bitmap, imgView);
@@ -3163,6 +3181,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 					
 					if(!mblnSlideshow && mImageGrid.getSelectedItemPosition() >= 0){
 						if(Math.abs(mImageGrid.getSelectedItemPosition() - _pos) > 1){
+							is.close();
 							return mNotFoundImage;
 						}
 					}
@@ -3191,6 +3210,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 				
 				if(!mblnSlideshow && mImageGrid.getSelectedItemPosition() >= 0){
 					if(Math.abs(mImageGrid.getSelectedItemPosition() - _pos) > 1){
+						is.close();
 						return mNotFoundImage;
 					}
 				}

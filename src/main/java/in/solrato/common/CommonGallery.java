@@ -95,7 +95,7 @@ public class CommonGallery extends Gallery {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} catch(Exception ex) {
 			// A measured size must still be set here, even after a failed measure.
-			setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 		}
 	}
 

@@ -33,11 +33,15 @@ public class CommonGetThumbnail {
 			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 			String[] columns = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = cr.query(uri, columns,null,null,null);
-			c.moveToFirst();
-			// Orientation is in degrees. If the query finds no row this throws, and the method
-			// returns null.
-			int rot = c.getInt(0);
-			c.close();
+			int rot;
+			try {
+				c.moveToFirst();
+				// Orientation is in degrees. If the query finds no row this throws, and the method
+				// returns null.
+				rot = c.getInt(0);
+			} finally {
+				c.close();
+			}
 			bits = resizeBitmap(bit,len,len,rot);
 		} catch(Exception ex) {
 		}

@@ -27,7 +27,7 @@ public class CommonInsertBlob {
 	protected Bitmap _bit;
     protected SQLiteDatabase _db = null;
     protected boolean _recycle;
-    protected boolean _finished = false;
+    protected volatile boolean _finished = false;
     
 	/**
 	 * The shorter constructors set recycle to true.
@@ -201,7 +201,6 @@ public class CommonInsertBlob {
 											}
 										}
 									}
-									_dbName = null;
 									_context = null;
 									_uri = null;
 									_imgView = null;
@@ -258,8 +257,8 @@ public class CommonInsertBlob {
 		    values.put("image_url", url);
 		    values.put( "bitmap", blob );
 		    synchronized(_context) {
+		    	_db.insert("image_cache", null, values);
 		    }
-		    _db.insert("image_cache", null, values);
 		    Log.d(LOG_TAG,"INSERT済");
     	} catch(Exception ex) {
 			ex.printStackTrace();

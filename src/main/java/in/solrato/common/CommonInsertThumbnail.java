@@ -49,16 +49,16 @@ public class CommonInsertThumbnail {
 		SQLiteDatabase db = null;
 		try {
 			synchronized (_context) {
+				CommonDatabaseHelper myDbHelper;
+				myDbHelper = new CommonDatabaseHelper(_context,_dbName,_dbVersion);
+				db = myDbHelper.getWritableDatabase();
+
+				ContentValues values = new ContentValues();
+				values.put("image_url", url);
+				values.put("bitmap", blob);
+
+				db.insert("thumbnail_cache", null, values);
 			}
-			CommonDatabaseHelper myDbHelper;
-			myDbHelper = new CommonDatabaseHelper(_context,_dbName,_dbVersion);
-			db = myDbHelper.getWritableDatabase();
-
-			ContentValues values = new ContentValues();
-			values.put("image_url", url);
-			values.put("bitmap", blob);
-
-			db.insert("thumbnail_cache", null, values);
 		} catch (Exception e) {
 		
 		} finally {

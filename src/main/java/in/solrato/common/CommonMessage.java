@@ -11,7 +11,7 @@ Serializable {
 	private String thumbnail;
 	private boolean showedThumbnail;
 	private boolean showedImage;
-	private Bitmap imageBitmap;
+	private transient Bitmap imageBitmap;
 	
 	private String image;
 
@@ -101,6 +101,11 @@ Serializable {
 	public int compareTo(CommonMessage another) {
 		if (another == null)
 			return 1;
+		// A message with no image sorts as the smallest.
+		if (another.image == null)
+			return image == null ? 0 : 1;
+		if (image == null)
+			return -1;
 
 
 		return another.image.compareTo(image);

@@ -180,6 +180,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 				case MotionEvent.ACTION_MOVE: {
 
 					Log.d("MatrixImageView", "ACTION_MOVE");
+					handled = true;
 					// 1点操作の時
 
 					PointF current;
@@ -690,10 +691,8 @@ public class MatrixImageViewMulti extends MatrixImageView {
 				if (validateIntersect(k1) && l.validateIntersect(k2)) {
 					a.x *= k1;
 					a.y *= k1;
-					// This moves this line's own p1 onto the intersection, and the returned point
-					// is p1 itself.
-					p1.set(p1.x + a.x, p1.y + a.y);
-					result = p1;
+					// The intersection is a new point, so this line's own p1 stays as it is.
+					result = new PointF(p1.x + a.x, p1.y + a.y);
 				}
 			}
 			return result;

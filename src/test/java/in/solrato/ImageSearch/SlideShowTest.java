@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +140,15 @@ public class SlideShowTest {
 		gallery(slideshow).onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_LEFT, null);
 		Host.frames(1000);
 		assertEquals(1, gallery(slideshow).getSelectedItemPosition());
+
+		// The messages, loaded images and all, can still be handed on in an intent.
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		slideshow.getIntent().writeToParcel(parcel, 0);
+		parcel.recycle();
+
+		shown = ((BitmapDrawable) image(slideshow).getDrawable()).getBitmap();
+		slideshow.onDestroy();
+		assertTrue(shown.isRecycled());
 	}
 
 	@Test
@@ -239,6 +249,31 @@ public class SlideShowTest {
 		assertTrue(info.getDataString(), info.getDataString().startsWith("http://www.google.com/search?tbs=sbi:"));
 	}
 
+	/** The intent the grid hands on for these messages. With no POS in it, the slideshow plays at once. */
+	static Intent slideshowOf(List<Message> messages, boolean localMode) {
+		CommonMessages cms = new CommonMessages();
+		cms.setMessages(messages);
+		return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivitySlideShow.class)
+				.putExtra("messages", cms).putExtra("LocalMode", localMode)
+				.putExtra("db_name", "in.solrato.ImageSearch").putExtra("db_version", 2)
+				.putExtra("webview_app", "in.solrato.ImageSearch")
+				.putExtra("webview_activity", ActivityWebView.class.getName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSlideshowOfImagesThatCannotBeLoadedStops() throws Exception {
+		List<Message> messages = new ArrayList<Message>();
+		for (String id : new String[] { "gone1", "gone2", "gone3" }) {
+			Message message = new Message();
+			message.setImage("http://i.imgur.com/" + id + ".jpg");
+			message.setThumbnail("http://i.imgur.com/" + id + "b.jpg");
+			messages.add(message);
+		}
+		ActivitySlideShow slideshow = Robolectric.buildActivity(ActivitySlideShow.class, slideshowOf(messages, false)).setup().get();
+		Host.waitFor(() -> menuTitles(slideshow).get(1).equals(slideshow.getString(in.solrato.ImageSearch.R.string.start)));
+	}
+
 	@Test
 	public void localModeUploadsTheImageFileToSearchByImage() throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/local.png");
@@ -251,13 +286,7 @@ public class SlideShowTest {
 		message.setThumbnail(file.getPath());
 		List<Message> messages = new ArrayList<Message>();
 		messages.add(message);
-		CommonMessages cms = new CommonMessages();
-		cms.setMessages(messages);
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivitySlideShow.class)
-				.putExtra("messages", cms).putExtra("POS", "0").putExtra("LocalMode", true)
-				.putExtra("db_name", "in.solrato.ImageSearch").putExtra("db_version", 2)
-				.putExtra("webview_app", "in.solrato.ImageSearch")
-				.putExtra("webview_activity", ActivityWebView.class.getName());
+		Intent intent = slideshowOf(messages, true).putExtra("POS", "0");
 		ActivitySlideShow slideshow = Robolectric.buildActivity(ActivitySlideShow.class, intent).setup().get();
 		slideshow.onContextItemSelected(new RoboMenuItem(MORE_SIZE));
 		Intent more = nextStarted(slideshow);
