@@ -510,7 +510,7 @@ public class ActivityCondition extends Activity {
             String keyword = mEditText01.getText().toString().trim();
 
             if (keyword.equals("")) {
-              AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+              AlertDialog.Builder alert = new AlertDialog.Builder(ActivityCondition.this);
               alert.setTitle(R.string.input_text);
               alert.setMessage(R.string.no_keyword);
               alert.setPositiveButton("OK", null);
@@ -1030,10 +1030,11 @@ public class ActivityCondition extends Activity {
       }
 
       boolean blnInstagram = config.getBoolean(FROM_INSTAGRAM, false);
+      boolean blnWasInstagram = MyMessage.getInstance().isIncludeINSTAGRAM();
       MyMessage.getInstance().setIncludeINSTAGRAM(blnInstagram);
       if (blnInstagram) {
         // タグから他媒体に変更時は、ページ数を１に戻す
-        if (!MyMessage.getInstance().isIncludeINSTAGRAM())
+        if (!blnWasInstagram)
           MyMessage.getInstance().setPage(1l);
 
         blnFrom = true;
@@ -1166,7 +1167,8 @@ public class ActivityCondition extends Activity {
 
       // サジェストを取得する
       XmlPullFeedParserSuggest parser = new XmlPullFeedParserSuggest();
-      sugList = parser.parse(keyword);
+      // Each lookup keeps its own list, so the posted update shows this keyword's suggestions.
+      final List<String> sugList = parser.parse(keyword);
 
       // 空文字以外
       if (sugList != null 
@@ -1236,7 +1238,8 @@ public class ActivityCondition extends Activity {
       // サジェストを取得する
       JsonParserInstagramSuggest parser = new JsonParserInstagramSuggest();
       // Same flow as dispSuggest, but with the Instagram suggestion parser.
-      sugList = parser.parse(keyword);
+      // Each lookup keeps its own list, so the posted update shows this keyword's suggestions.
+      final List<String> sugList = parser.parse(keyword);
 
       // 空文字以外
       if (sugList != null 
@@ -1336,6 +1339,7 @@ public class ActivityCondition extends Activity {
       
       // データ登録の実行
       stmt.executeInsert();
+      stmt.close();
 
       // 51個以上のキーワードは削除
       String sqlstr = "select keyword from keyword_cache order by crtdate desc limit 1 offset 50;";

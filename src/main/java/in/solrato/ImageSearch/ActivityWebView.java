@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -160,15 +161,25 @@ public class ActivityWebView extends Activity {
 				MyMessage.getInstance().setWebMessages(msg);
 			} catch (Exception e) {
 				try{
-					progressDialog.dismiss();
-					progressDialog = null;
 					System.out.println(e);
-					AlertDialog.Builder alert;
-					alert = new AlertDialog.Builder(mActivity);
-					alert.setTitle(R.string.error);
-					alert.setMessage(R.string.error_load_data); 
-					alert.setPositiveButton("OK", null);
-					alert.show(); 
+					// The error dialog needs the UI thread.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							try{
+								progressDialog.dismiss();
+								progressDialog = null;
+								AlertDialog.Builder alert;
+								alert = new AlertDialog.Builder(mActivity);
+								alert.setTitle(R.string.error);
+								alert.setMessage(R.string.error_load_data); 
+								alert.setPositiveButton("OK", null);
+								alert.show(); 
+							} catch (Exception e2) {
+								e2.printStackTrace();
+							}
+						}
+					});
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
@@ -231,7 +242,7 @@ public class ActivityWebView extends Activity {
 					url = "http://" + url;
 				}
 				String gurl = "http://www.google.com/searchbyimage?image_url=";
-				gurl += url;
+				gurl += URLEncoder.encode(url, "UTF-8");
 				String lang = Locale.getDefault().toString();
 				// keep the region only for Simplified and Traditional Chinese
 				if(lang.equals(Locale.CHINA.toString()) == false && lang.equals(Locale.TAIWAN.toString()) == false){
@@ -420,6 +431,7 @@ public class ActivityWebView extends Activity {
 						progressDialog.setMessage(getString(R.string.loading));
 						progressDialog.setCancelable(true);
 						progressDialog.show();
+						mPageUrl = mWebView.getUrl();
 						Thread thre1 = new Thread(runnableAnalysis);
 						thre1.start();
 					} catch (Exception e) {
@@ -567,7 +579,8 @@ public class ActivityWebView extends Activity {
 	/**
 	 * After a 400 ms delay, loads the address text. When nothing has been loaded yet, the image
 	 * lookup runs only for intent-supplied URLs. When the page already matches the text, the
-	 * lookup is always allowed. isImageUrl downloads the target to check its type.
+	 * lookup is always allowed. isImageUrl downloads the target to check its type, so that check
+	 * runs on a worker thread.
 	 */
 	@Override
 	protected void onResume() {
@@ -586,8 +599,8 @@ public class ActivityWebView extends Activity {
 								@Override
 								public void run() {
 									jsif.setUrl(mEditText.getText().toString());
-									if(_catchIntent && isImageUrl(mEditText.getText().toString())){
-										googleImageInfo();
+									if(_catchIntent){
+										googleImageInfoIfImage(mEditText.getText().toString());
 									}
 								}
 							});
@@ -598,15 +611,15 @@ public class ActivityWebView extends Activity {
 				Log.d(LOG_TAG,"jsif.setUrl");
 		        mHandler.postDelayed(new Runnable() {
 					public void run() {
-						mHandler.post(new Runnable() {
-							public void run() {
-								jsif.setUrl(mEditText.getText().toString());
-								_catchIntent = true;
-								if(isImageUrl(mEditText.getText().toString())){
-									googleImageInfo();
+						if(mHandler != null){
+							mHandler.post(new Runnable() {
+								public void run() {
+									jsif.setUrl(mEditText.getText().toString());
+									_catchIntent = true;
+									googleImageInfoIfImage(mEditText.getText().toString());
 								}
-							}
-						});
+							});
+						}
 					};
 		        }, 400);
 			}
@@ -741,7 +754,7 @@ public class ActivityWebView extends Activity {
 					}
 				}
 				// Google result links carry the original image in the imgurl parameter
-				if(mWebView.getUrl().indexOf(".google.") >= 0 && strTmp.indexOf("imgurl") > 0){
+				if(mPageUrl.indexOf(".google.") >= 0 && strTmp.indexOf("imgurl") > 0){
 					String glUrl = getMatchString(strTmp, "imgurl=.+?&");
 					if(glUrl != null){
 						strTmp = glUrl.substring(0, glUrl.length() - 1).replaceFirst("imgurl=", "");
@@ -765,7 +778,7 @@ public class ActivityWebView extends Activity {
 				}
 			}
 			Iterator iterator = urls.iterator();
-			for(URL baseUrl = new URL(mWebView.getUrl());iterator.hasNext();){
+			for(URL baseUrl = new URL(mPageUrl);iterator.hasNext();){
 				try{
 					currentMessage = new Message();
 					String sUrl = (String)iterator.next();
@@ -789,6 +802,8 @@ public class ActivityWebView extends Activity {
 		}
 	}
 	private String mTitle;
+	/** The page's address, read on the UI thread for parse, which runs on a worker thread. */
+	private String mPageUrl;
 	/**
 	 * Returns CANCEL when the bitmap is smaller than _MinWidth or _MinHeight, SAVED when the file
 	 * already exists, SUCCEED after writing, and FAILED for a null stream or any exception. Files
@@ -1030,6 +1045,25 @@ public class ActivityWebView extends Activity {
 		}catch(Exception e) {
 		}
 		return false;
+	}
+
+	/**
+	 * Checks the URL's type on a worker thread, and starts the image lookup on the UI thread when
+	 * the URL is an image.
+	 */
+	protected void googleImageInfoIfImage(final String url){
+		new Thread(new Runnable() {
+			public void run() {
+				Handler handler = mHandler;
+				if(isImageUrl(url) && handler != null){
+					handler.post(new Runnable() {
+						public void run() {
+							googleImageInfo();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 
 public class HtmlParserGoogle extends BaseFeedParser {
@@ -26,7 +27,7 @@ public class HtmlParserGoogle extends BaseFeedParser {
 	public List<Message> parse() {
 		Xml.newPullParser();
 		HttpClient client = new DefaultHttpClient();
-		client.getParams().setParameter("User-Agent", userAgent);
+		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 		HttpUriRequest httpUriReq = new HttpGet(getFeedUrl().toString());
 		List<Message> messages = null;
 		try {
@@ -81,6 +82,8 @@ public class HtmlParserGoogle extends BaseFeedParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return messages;
 	}

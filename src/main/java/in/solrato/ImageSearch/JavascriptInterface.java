@@ -87,9 +87,15 @@ public class JavascriptInterface {
 		// delivers WebView callbacks, this would never return.
 		while (!blnLoad)
 			;
-		_webView.getSettings().setJavaScriptEnabled(true);
-		// The expression's value goes to jsReturn, which sets blnReturn for getJsString.
-		_webView.loadUrl("javascript:android.jsReturn(" + _js + ")");
+		final String call = "javascript:android.jsReturn(" + _js + ")";
+		// The expression's value goes to jsReturn, which sets blnReturn for getJsString. The
+		// WebView is only used on the UI thread, which the handler runs on.
+		_handler.post(new Runnable() {
+			public void run() {
+				_webView.getSettings().setJavaScriptEnabled(true);
+				_webView.loadUrl(call);
+			}
+		});
 	}
 
 	public String getJsString() {
@@ -143,8 +149,8 @@ public class JavascriptInterface {
 	private Runnable _runStart;
 	private Runnable _runEnd;
 	private Runnable _runLoadResource;
-	private boolean blnReturn;
-	private boolean blnLoad;
+	private volatile boolean blnReturn;
+	private volatile boolean blnLoad;
 	private String _url;
 	private String _js;
 	private String _jsReturn;

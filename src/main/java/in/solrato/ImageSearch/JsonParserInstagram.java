@@ -54,9 +54,9 @@ public class JsonParserInstagram extends BaseFeedParser {
 			}
 			// The next-page cursor is handed to FeedParserFactory before the data is read, so it
 			// is kept even if an item fails later. A missing pagination block throws
-			// JSONException, and the whole call returns null.
+			// JSONException, and the whole call returns null. The last page has no cursor.
 			JSONObject jsonObjPag = jsonObj.getJSONObject("pagination");
-			String nextMaxId = jsonObjPag.getString("next_max_tag_id");
+			String nextMaxId = jsonObjPag.optString("next_max_tag_id");
 			if (!nextMaxId.equals("")) {
 				FeedParserFactory.addMaxId(nextMaxId);
 			}

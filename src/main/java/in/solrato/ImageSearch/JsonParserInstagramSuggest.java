@@ -71,6 +71,8 @@ public class JsonParserInstagramSuggest {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return messages;
 	}

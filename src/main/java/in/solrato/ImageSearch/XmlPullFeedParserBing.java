@@ -2,6 +2,8 @@ package in.solrato.ImageSearch;
 
 import android.util.Log;
 import android.util.Xml;
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +30,11 @@ public class XmlPullFeedParserBing extends BaseFeedParser {
 	public List<Message> parse() {
 		List<Message> messages = null;
 		XmlPullParser parser = Xml.newPullParser();
+		InputStream is = null;
 		try {
+			is = this.getInputStream();
 			// auto-detect the encoding from the stream
-			parser.setInput(this.getInputStream(), null);
+			parser.setInput(is, null);
 			int eventType = parser.getEventType();
 			Message currentMessage = null;
 			boolean done = false;
@@ -78,6 +82,11 @@ public class XmlPullFeedParserBing extends BaseFeedParser {
 		} catch (Exception e) {
 			Log.e("ImageSearch::PullFeedParser", e.getMessage(), e);
 			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
 		}
 		return messages;
 	}

@@ -1,6 +1,7 @@
 package in.solrato.ImageSearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -71,10 +73,25 @@ public class WebViewTest {
 				.putExtra(Intent.EXTRA_TEXT, "http://imgur.com/gallery/page/0.xml?q=cat"));
 		Host.waitFor(() -> "http://imgur.com/gallery/page/0.xml?q=cat".equals(page(shared).getLastLoadedUrl()));
 
-		final ActivityWebView image = open(view("http://twitpic.com/show/full/" + photoId("twitpic")));
-		Host.waitFor(() -> page(image).getLastLoadedUrl() != null
-				&& page(image).getLastLoadedUrl().startsWith("http://www.google.com/search?tbs=sbi:"));
-		assertEquals(page(image).getLastLoadedUrl(), ((EditText) image.findViewById(R.id.WV_EditText01)).getText().toString());
+		String image = "http://twitpic.com/show/full/" + photoId("twitpic");
+		imageInfo(image);
+		// An image address with its own query reaches the lookup whole.
+		assertNotEquals(imageInfo(image + "?size=full"), imageInfo(image + "?size=full&from=share"));
+
+		// Leaving at once after coming back to the page, whose address the text still shows.
+		ActivityController<ActivityWebView> again = Robolectric.buildActivity(ActivityWebView.class, view("http://www.google.com/imghp")).setup();
+		Host.waitFor(() -> "http://www.google.com/imghp".equals(page(again.get()).getLastLoadedUrl()));
+		again.pause().resume().pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** Opens the web view on an image address and gives the image lookup's result page that it loads. */
+	static String imageInfo(String image) throws Exception {
+		final ActivityWebView activity = open(view(image));
+		Host.waitFor(() -> page(activity).getLastLoadedUrl() != null
+				&& page(activity).getLastLoadedUrl().startsWith("http://www.google.com/search?tbs=sbi:"));
+		assertEquals(page(activity).getLastLoadedUrl(), ((EditText) activity.findViewById(R.id.WV_EditText01)).getText().toString());
+		return page(activity).getLastLoadedUrl();
 	}
 
 	/** The id of the first listed photo of the service. */
