@@ -74,6 +74,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -134,14 +135,15 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 				{
 					try
 					{
-						synchronized (mContext)
+						synchronized (tasks)
 						{
-							for (ImageGetTask task : tasks)
+							for (Iterator<ImageGetTask> it = tasks.iterator(); it.hasNext();)
 							{
+								ImageGetTask task = it.next();
 								if (task != null && task.isCancelled())
 								{
 									task.clear();
-									tasks.remove(task);
+									it.remove();
 								}
 							}
 						}
@@ -154,8 +156,9 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 		}
 
 		/**
-		 * Marks every pending task cancelled and forgets them. A task that is already running
-		 * stops at its next isCancelled check rather than at once.
+		 * Marks every pending task cancelled and forgets them, on the caller's thread, so it is done
+		 * before the caller goes on. A task that is already running stops at its next isCancelled
+		 * check rather than at once.
 		 */
 		public void clearTask()
 		{
@@ -165,20 +168,23 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 				{
 					try
 					{
-						for (ImageGetTask task : tasks)
+						synchronized (tasks)
 						{
-							if (task != null)
+							for (ImageGetTask task : tasks)
 							{
-								task.cancel(true);
+								if (task != null)
+								{
+									task.cancel(true);
+								}
 							}
+							tasks.clear();
 						}
-						tasks.clear();
 					}
 					catch (Exception e)
 					{
 					}
 				}
-			}).start();
+			}).run();
 		}
 
 		@Override
@@ -275,7 +281,10 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 				// row drops its result through the URL tag check.
 				ImageGetTask task = new ImageGetTask(holder.imageView,
 						holder.waitBar, position);
-				tasks.add(task);
+				synchronized (tasks)
+				{
+					tasks.add(task);
+				}
 				task.execute(thumbUrl);
 			}
 			catch (Exception e)
@@ -436,10 +445,13 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 												}
 												
 												Log.d("ImageGetTask", "ImageGetTaskCount " + String.valueOf(ImageGetTaskCount));
-												// The counter is incremented and decremented only on
-												// this thread, around the fetch. dispList resets it
-												// to 0 when a new page loads.
-												ImageGetTaskCount++;
+												// Each task increments and decrements the shared
+												// counter around its fetch. dispList resets it to 0
+												// when a new page loads.
+												synchronized (ActivityGridView.this)
+												{
+													ImageGetTaskCount++;
+												}
 												Log.d("ImageGetTask", "getBitmap Start");
 												try
 												{
@@ -462,7 +474,10 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 												{
 												}
 												Log.d("ImageGetTask", "getBitmap End");
-												ImageGetTaskCount--;
+												synchronized (ActivityGridView.this)
+												{
+													ImageGetTaskCount--;
+												}
 												Log.d("ImageGetTask", "ImageGetTaskCount " + String.valueOf(ImageGetTaskCount));
 												break;
 											}
@@ -626,7 +641,7 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 	private ImageButton mImageButton;
 	private boolean downloadMode = false;
 	private boolean selSlideshowMode = false;
-	protected int ImageGetTaskCount = 0;
+	protected volatile int ImageGetTaskCount = 0;
 	protected int ImageGetTaskMax = 0;
 	private boolean blnSwipeMsg = false;
 	private Handler mHandler;
@@ -685,16 +700,27 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 						{
 							try
 							{
-								progressDialog.dismiss();
-								progressDialog = null;
 								System.out.println(e);
-								// This builder and show() run on the worker thread, not through
-								// mHandler; any failure there is swallowed.
-								AlertDialog.Builder alert = new AlertDialog.Builder( mActivity);
-								alert.setTitle(R.string.error);
-								alert.setMessage(R.string.error_load_data);
-								alert.setPositiveButton("OK", null);
-								alert.show();
+								// The error dialog is shown on the UI thread through mHandler.
+								mHandler.post(new Runnable()
+								{
+									public void run()
+									{
+										try
+										{
+											progressDialog.dismiss();
+											progressDialog = null;
+											AlertDialog.Builder alert = new AlertDialog.Builder( mActivity);
+											alert.setTitle(R.string.error);
+											alert.setMessage(R.string.error_load_data);
+											alert.setPositiveButton("OK", null);
+											alert.show();
+										}
+										catch (Exception te)
+										{
+										}
+									}
+								});
 							}
 							catch (Exception te)
 							{
@@ -3079,6 +3105,10 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 						}
 					}
 				}
+				if (ext == null)
+				{
+					ext = "";
+				}
 	
 				String filePath = SD_FILEPATH + fileHead + ext;
 				int idx = 0;
@@ -3129,8 +3159,6 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 											+ uri);
 	
 									_MediaScannerConnection.disconnect();
-									// インスタンスを解放
-									_MediaScannerConnection = null;
 								}
 	
 								public void onMediaScannerConnected()
@@ -3188,7 +3216,14 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 			}
 			catch(Exception e)
 			{
-	
+				// The download stream is closed here too when the file could not be created.
+				try
+				{
+					imageIs.close();
+				}
+				catch(Exception e2)
+				{
+				}
 			}
 		}
 		return saved;
@@ -3258,9 +3293,9 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 	private String getMimeType(String url)
 	{
 		String mimeType = null;
+		HttpClient client = new DefaultHttpClient();
 		try
 		{
-			HttpClient client = new DefaultHttpClient();
 			HttpGet getMethod = new HttpGet();
 			getMethod.setURI(new URI(url));
 			HttpResponse resp = client.execute(getMethod);
@@ -3287,6 +3322,10 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 		{
 			e.printStackTrace();
 			mimeType = null;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 		return mimeType;
 	}
@@ -3382,12 +3421,19 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 	            where = MediaStore.MediaColumns.DATA + " = ?";
 	            Uri image_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	            Cursor c = getContentResolver().query(image_uri, null, where, new String[] { uri }, MediaStore.MediaColumns.DATA);
-	            c.moveToFirst();
+	            long id;
+	            try
+	            {
+	            	c.moveToFirst();
 	
-	            // 取得した IMAGE_ID を元に、実際の画像オブジェクト BMP を取得する。
-	            long id = c.getLong(0);
-	            uri = c.getString(1);
-	            c.close();
+	            	// 取得した IMAGE_ID を元に、実際の画像オブジェクト BMP を取得する。
+	            	id = c.getLong(0);
+	            	uri = c.getString(1);
+	            }
+	            finally
+	            {
+	            	c.close();
+	            }
 				
 	            if (Build.VERSION.SDK_INT > 4)
 				{
@@ -3401,10 +3447,12 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 						// 縮小率を求めるためにサイズだけ読み込む
 						InputStream is = getInputStream(uri);
 						opt = getBitmapOption(new BufferedInputStream( is, 32768));
+						is.close();
 					}
 					
 					InputStream is = getInputStream(uri);
 					thumbnail = createBitmap(new BufferedInputStream(is, 32768), opt);
+					is.close();
 				}
 			}
 			else
@@ -3416,10 +3464,12 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 					// 縮小率を求めるためにサイズだけ読み込む
 					InputStream is = getInputStream(uri);
 					opt = getBitmapOption(new BufferedInputStream( is, 32768));
+					is.close();
 				}
 				
 				InputStream is = getInputStream(uri);
 				thumbnail = createBitmap(new BufferedInputStream(is, 32768), opt);
+				is.close();
 			}
 
 			if (thumbnail != null)

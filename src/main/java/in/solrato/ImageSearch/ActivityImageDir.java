@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class ActivityImageDir extends Activity {
 	private Context mContext;
@@ -233,13 +234,13 @@ public class ActivityImageDir extends Activity {
 					pathDir = file.getParentFile().getPath();
 					String pathParent = file.getParentFile().getParentFile().getPath();
 					// Leaves only the last folder segment, e.g. "/sdcard/DCIM/Camera" with parent
-					// "/sdcard/DCIM" becomes "/Camera".
-					dirName = file.getParentFile().getPath().replaceFirst(pathParent, "");
+					// "/sdcard/DCIM" becomes "/Camera". The parent is matched as plain text.
+					dirName = file.getParentFile().getPath().replaceFirst(Pattern.quote(pathParent), "");
 					where = MediaStore.Images.Media.DATA +" LIKE ? ";
-					// Counts every image whose path starts with pathDir, which includes images in
-					// its subfolders.
+					// Counts every image whose path starts with pathDir and a separator, which
+					// includes images in its subfolders but not in sibling folders with longer names.
 					Cursor curDir = getContentResolver().query(uri,
-							null, where, new String[] { pathDir + "%" }, MediaStore.Images.Media.DATA);
+							null, where, new String[] { pathDir + "/%" }, MediaStore.Images.Media.DATA);
 					curDir.moveToFirst();
 					int imgCnt = curDir.getCount();
 					curDir.close();
@@ -483,6 +484,8 @@ public class ActivityImageDir extends Activity {
 						thumbImage.setVisibility(View.VISIBLE);
 					} else {
 						thumbImage.setImageDrawable(this.context.getResources().getDrawable(R.drawable.blank));
+						waitBar.setVisibility(View.GONE);
+						thumbImage.setVisibility(View.VISIBLE);
 					}
 				}
 			} catch (Exception e) {
@@ -500,10 +503,10 @@ public class ActivityImageDir extends Activity {
 		try {
 			messages = new ArrayList<Message>();
 			// An empty or null path means no filter, so the "all" row lists every external image;
-			// otherwise every image whose path starts with path is listed.
+			// otherwise every image under the folder path is listed.
 			if( path != null && path.equals("") != true ) {
 				where =  MediaStore.Images.Media.DATA +" LIKE ? ";
-				whereArgs = new String[] { path + "%" };
+				whereArgs = new String[] { path + "/%" };
 			}
 			Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
