@@ -995,8 +995,8 @@ public class ActivityWebView extends Activity {
 	 * learn the type. A status of 400 or more, or any error, gives null.
 	 */
 	protected String getMimeType(String url) {
+		HttpClient client = new DefaultHttpClient();
         try {  
-    		HttpClient client = new DefaultHttpClient();  
     		HttpGet getMethod = new HttpGet();
     		getMethod.setURI(new URI(url));
     		HttpResponse resp;
@@ -1015,6 +1015,8 @@ public class ActivityWebView extends Activity {
         	}
         }catch(Exception e) {
         	e.printStackTrace();
+        }finally {
+        	client.getConnectionManager().shutdown();
         }
 		return null;
 	}

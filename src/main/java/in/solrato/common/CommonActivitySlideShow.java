@@ -1931,10 +1931,10 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 	
 	protected String getMimeType(String url){
 		String s = null;
+		HttpClient client = new DefaultHttpClient();
 		
 		try{
 			
-			HttpClient client = new DefaultHttpClient();
 			HttpGet getMethod = new HttpGet();
 			
 			getMethod.setURI(new URI(url));  
@@ -1964,6 +1964,8 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 		}catch(Exception e){
 			e.printStackTrace();
 			s = null;
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 		
 		return s;
