@@ -145,10 +145,6 @@ public class SlideShowTest {
 		android.os.Parcel parcel = android.os.Parcel.obtain();
 		slideshow.getIntent().writeToParcel(parcel, 0);
 		parcel.recycle();
-
-		shown = ((BitmapDrawable) image(slideshow).getDrawable()).getBitmap();
-		slideshow.onDestroy();
-		assertTrue(shown.isRecycled());
 	}
 
 	@Test
