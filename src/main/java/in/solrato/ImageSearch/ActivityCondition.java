@@ -88,7 +88,6 @@ public class ActivityCondition extends Activity {
   private boolean blnSuggest;
   private boolean blnSelect;
   private Handler handler = new Handler();
-  private List<String> sugList;
   private String sugKey;
   
   private DatabaseHelper _helper;
@@ -660,7 +659,6 @@ public class ActivityCondition extends Activity {
       mListId = null;
       mContext = null;
       handler = null;
-      sugList = null;
 
       try {
         cleanupView(findViewById(R.id.ConditionMain));
