@@ -1201,9 +1201,7 @@ public class ActivityGridView extends Activity implements View.OnTouchListener
 					{
 						switch (keyCode)
 						{
-						// 66 is KeyEvent.KEYCODE_ENTER, so Enter in the page field works like the
-						// refresh button.
-						case 66:
+						case KeyEvent.KEYCODE_ENTER:
 							mImageButton.performClick();
 							return true;
 						}
