@@ -116,7 +116,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 				BitmapDrawable bd = (BitmapDrawable) _this.getDrawable();
 				Bitmap bmp = null;
 				if (bd != null) {
-					bmp = ((BitmapDrawable) bd).getBitmap();
+					bmp = bd.getBitmap();
 				}
 
                 if (bmp == null) {
@@ -293,7 +293,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 						 * 右ドラッグの時
 						 */
 						if (dx > 0
-								&& ((float) dx / (float) _this.getWidth()) > SwipeRate) {
+								&& (dx / (float) _this.getWidth()) > SwipeRate) {
 							LongTapFlg = false;
 						}
 
@@ -302,7 +302,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 						 * 左ドラッグの時
 						 */
 						if (dx < 0
-								&& ((float) dx / (float) _this.getWidth()) < -SwipeRate) {
+								&& (dx / (float) _this.getWidth()) < -SwipeRate) {
 							LongTapFlg = false;
 						}
 
@@ -311,7 +311,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 						 * 下ドラッグ
 						 */
 						if (dy > 0
-								&& ((float) dy / (float) _this.getHeight()) > SwipeRate) {
+								&& (dy / (float) _this.getHeight()) > SwipeRate) {
 							LongTapFlg = false;
 						}
 						/**
@@ -319,7 +319,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 						 * 上ドラッグ
 						 */
 						if (dy < 0
-								&& ((float) dy / (float) _this.getHeight()) < -SwipeRate) {
+								&& (dy / (float) _this.getHeight()) < -SwipeRate) {
 							LongTapFlg = false;
 						}
 
@@ -358,7 +358,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 						// (0,1) it gives 90.
 						float degree = (float) (previousLine
 								.getAngle(currentLine) * 180 / Math.PI);
-						angleSpeed = (float) degree;
+						angleSpeed = degree;
 						previousLine = currentLine;
 					}
 
@@ -474,7 +474,7 @@ public class MatrixImageViewMulti extends MatrixImageView {
 		BitmapDrawable bd = (BitmapDrawable) this.getDrawable();
 		Bitmap bmp = null;
 		if (bd != null) {
-			bmp = ((BitmapDrawable) bd).getBitmap();
+			bmp = bd.getBitmap();
 		}
 
 		// Inertia runs only once no finger is down.
