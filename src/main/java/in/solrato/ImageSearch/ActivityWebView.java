@@ -809,10 +809,9 @@ public class ActivityWebView extends Activity {
 	 * already exists, SUCCEED after writing, and FAILED for a null stream or any exception. Files
 	 * go under a folder named after the page title.
 	 */
-	private DlStatusType saveImage(InputStream imageIs, Bitmap bit, String fromUrl) {
+	private DlStatusType saveImage(InputStream imageIs, Bitmap bitmap, String fromUrl) {
 		try{
 			if(imageIs != null){
-				Bitmap bitmap = bit;
 	            int width = bitmap.getWidth();
 	            int height = bitmap.getHeight();
 	    		if(width >= _MinWidth && height >= _MinHeight){

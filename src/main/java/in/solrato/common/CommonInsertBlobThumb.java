@@ -212,12 +212,10 @@ public class CommonInsertBlobThumb {
 
 	
 	private void setBlob(String url, byte[] bytes) {
-		byte[] blob = bytes;
-
 		try {
 			ContentValues values = new ContentValues();
 			values.put("image_url", url);
-			values.put("bitmap", blob);
+			values.put("bitmap", bytes);
 			synchronized (_context) {
 			}
 			_db.insert("thumbnail_cache", null, values);

@@ -44,8 +44,6 @@ public class CommonInsertThumbnail {
 	}
 
 	private void setBlob(String url, byte[] bytes) {
-		byte[] blob = bytes;
-
 		SQLiteDatabase db = null;
 		try {
 			synchronized (_context) {
@@ -55,7 +53,7 @@ public class CommonInsertThumbnail {
 
 				ContentValues values = new ContentValues();
 				values.put("image_url", url);
-				values.put("bitmap", blob);
+				values.put("bitmap", bytes);
 
 				db.insert("thumbnail_cache", null, values);
 			}
