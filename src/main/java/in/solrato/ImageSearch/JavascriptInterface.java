@@ -104,7 +104,6 @@ public class JavascriptInterface {
 		int intCount = 0;
 		while (!blnReturn) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(10);
 			} catch (Exception e) {
 			}
