@@ -1248,6 +1248,11 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 	        {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
+					// During a slideshow, a selection whose image no step has loaded yet, such as the
+					// gallery's first one, is left to the step that loads it.
+					if(mblnSlideshow && messages.get(position).getImageBitmap() == null){
+						return;
+					}
 					mNowPos = position;
 					recycleGallery(position);
 					
@@ -2124,7 +2129,13 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 										        						pos = 0;
 										        					}
 										        					
-									        						mImageGrid.setSelection(pos, false);
+										        					// The first image's position is already selected, so
+										        					// it is shown through the listener.
+										        					if(mImageGrid.getSelectedItemPosition() == pos){
+										        						mImageGrid.getOnItemSelectedListener().onItemSelected(mImageGrid, mImageGrid.getSelectedView(), pos, pos);
+										        					}else{
+										        						mImageGrid.setSelection(pos, false);
+										        					}
 									        					}
 									        				}catch(Exception e){
 									        					e.printStackTrace();

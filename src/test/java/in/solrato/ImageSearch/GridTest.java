@@ -162,6 +162,13 @@ public class GridTest {
 		assertEquals(null, intent.getStringExtra("POS"));
 		ActivitySlideShow slideshow = Robolectric.buildActivity(ActivitySlideShow.class, intent).setup().get();
 		assertEquals(slideshow.getString(R.string.stop), SlideShowTest.menuTitles(slideshow).get(1));
+		// The first image shown is position 0's, then the show moves on to position 1 with its image.
+		Host.waitFor(() -> SlideShowTest.gallery(slideshow).getSelectedView() != null
+				&& SlideShowTest.image(slideshow).getVisibility() == View.VISIBLE);
+		assertEquals(0, SlideShowTest.gallery(slideshow).getSelectedItemPosition());
+		Host.waitFor(() -> SlideShowTest.gallery(slideshow).getSelectedItemPosition() != 0);
+		assertEquals(1, SlideShowTest.gallery(slideshow).getSelectedItemPosition());
+		assertEquals(View.VISIBLE, SlideShowTest.image(slideshow).getVisibility());
 
 		shadowOf(grid).clickMenuItem(MenuGridView.SETTING.ordinal());
 		assertEquals(Settings.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
