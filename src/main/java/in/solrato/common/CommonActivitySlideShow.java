@@ -2021,7 +2021,7 @@ public class CommonActivitySlideShow extends Activity implements View.OnTouchLis
 		// スライドショーの開始処理
 		mintChangeTime = 0;
 		// The index starts at -1 so that the first advance in playSlideshow lands on 0. Together
-		// with the zero delay above, the first image appears at once.
+		// with the zero delay above, the first image shows as soon as it is loaded.
 		mNowPos = -1;
 		playSlideshow();
 	}
